@@ -1,0 +1,5 @@
+package com.fenrenix.app.androidservice.interfaces.environment;
+
+public interface ManualAcessConfigProvider
+{
+}

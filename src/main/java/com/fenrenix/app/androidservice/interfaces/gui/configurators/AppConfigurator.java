@@ -1,0 +1,4 @@
+package com.fenrenix.app.androidservice.interfaces.gui.configurators;
+
+public interface AppConfigurator extends ServerConfigurator, ManualAccessConfigurator {
+}

@@ -1,0 +1,5 @@
+package com.fenrenix.app.androidservice.interfaces.gui.configurators;
+
+public interface Configurator
+{
+}

@@ -1,0 +1,6 @@
+package com.fenrenix.app.androidservice.interfaces.gui.configurators;
+
+public interface ServerConfigurator extends Configurator
+{
+    void changePassword(String newPassword);
+}

@@ -1,0 +1,4 @@
+package com.fenrenix.app.androidservice.interfaces.users;
+
+public interface UserPermissionManager {
+}

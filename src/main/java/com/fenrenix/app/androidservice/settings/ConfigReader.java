@@ -1,0 +1,5 @@
+package com.fenrenix.app.androidservice.settings;
+
+public interface ConfigReader {
+	
+}

@@ -1,0 +1,4 @@
+package com.fenrenix.wfm.tasks.conflictables;
+
+public interface PutEntryCallableConfigurator {
+}

@@ -1,0 +1,6 @@
+package com.fenrenix.wfm.tasks.interfaces;
+
+/**
+ * Marker interface for builders.
+ * */
+public interface Builder {}

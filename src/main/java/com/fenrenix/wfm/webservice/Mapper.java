@@ -1,0 +1,9 @@
+package com.fenrenix.wfm.webservice;
+
+public interface Mapper<X, Y> {
+	
+	Y map(X x);
+	
+	void set(X x, Y y);
+
+}
