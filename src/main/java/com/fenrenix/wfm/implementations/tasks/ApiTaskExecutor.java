@@ -78,7 +78,7 @@ public class ApiTaskExecutor implements TaskExecutor, TaskInformer, ConflictReso
         Set<Integer> taskIds = userTasks.keySet();
 
         List<TaskStatus> tasks = new ArrayList<>();
-        for(Integer id : taskIds){
+        for(Integer id : new ArrayList<>(taskIds)){
             tasks.add(informAbout(id,user));
         }
 

@@ -11,7 +11,6 @@ import com.fenrenix.wfm.tasks.conflicts.SAFConflict;
 import com.fenrenix.wfm.tasks.copy.CopyDescription;
 import com.fenrenix.wfm.tasks.copy.CopyFileVisitor;
 import com.fenrenix.wfm.tasks.interfaces.ProgressHandler;
-import com.fenrenix.wfm.tasks.interfaces.SkipListener;
 import com.fenrenix.wfm.utils.FileVisitResult;
 import com.fenrenix.wfm.utils.FileWalker;
 
@@ -55,6 +54,7 @@ public class CopyTask extends Task implements ConflictHandler, ProgressHandler {
         addCompleteListener(this);
         addStartListener(this);
         addUpdateListener(this);
+        addSkipListener(this);
         getCompleteListeners();
         getFileEntranceListeners();
         getUpdateListeners();
@@ -177,8 +177,8 @@ public class CopyTask extends Task implements ConflictHandler, ProgressHandler {
 
     @Override
     public void skipped(File skipped, FileCounterResult countResult) {
-        for (SkipListener listener : getSkipListeners()) {
-            listener.skipped(skipped, countResult);
-        }
+        filesCopied += countResult.getTotalFiles();
+        files.pop();
+        currentFileBytes = 0;
     }
 }

@@ -193,7 +193,7 @@ public class UiFile {
 			String uiFileName = getUiFileName(name, lastIndexOfDotChar);
 			String uiFileExtension = getUiFileExtension(name, lastIndexOfDotChar);
 			
-			if (uiFileExtension.length() == 0 && lastIndexOfDotChar >= 0)
+			if (uiFileExtension.length() == 0 && lastIndexOfDotChar > 0)
 				uiFileName = uiFileName + ".";
 			
 			return new UiFile(FILE, uiFileName, file.lastModified(), uiFileExtension, file.length());

@@ -1,0 +1,6 @@
+package com.fenrenix.wfm.tasks.conflictables;
+
+public class PutEntryCallable {
+    public interface Configurator {
+    }
+}

@@ -1,4 +1,0 @@
-package com.fenrenix.wfm.tasks.conflictables;
-
-public interface PutEntryCallableConfigurator {
-}
