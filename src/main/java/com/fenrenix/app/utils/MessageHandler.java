@@ -121,7 +121,7 @@ public class MessageHandler extends Handler {
                             granter.grantServerAccess(clientIp);
                             Log.d(clientIp, "Granted");
                         }else{
-                            delayedResponses.push(new DelayedResponse(clientIp,true));
+                            delayedResponses.add(new DelayedResponse(clientIp,true));
                         }
                     }
                 }).setNegativeButton(R.string.deny, new DialogInterface.OnClickListener() {
@@ -131,7 +131,7 @@ public class MessageHandler extends Handler {
                             granter.denyServerAccess(clientIp);
                             return;
                         }
-                        delayedResponses.push(new DelayedResponse(clientIp,false));
+                        delayedResponses.add(new DelayedResponse(clientIp,false));
                     }
                 });
 
