@@ -29,7 +29,8 @@ public class TaskProgress {
                 throw new IllegalArgumentException(currentFile + " Conflict cannot be null " + conflictType + " " + dialog);
             }
         }
-        this.totalDonePercentage = totalDonePercentage;
+        // 0 of 0 entries (a task not started yet) is 0 %, not NaN, which JSON can't carry
+        this.totalDonePercentage = Double.isNaN(totalDonePercentage) ? 0 : totalDonePercentage;
         this.total = total;
         this.ready = ready;
         this.currentFile = currentFile;
