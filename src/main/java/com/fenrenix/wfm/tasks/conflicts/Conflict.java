@@ -25,16 +25,8 @@ public abstract class Conflict implements Resolvable {
 
     @Override
     public Result resolve(Action action, String input) {
-        switch (action) {
-            case RETRY:
-                return Result.RETRY;
-            case SKIP:
-                return Result.SKIP;
-            case SKIP_ALL:
-                return Result.SKIP_ALL;
-            default:
-                return Result.CANCEL;
-        }
+        // Each action goes on as the result of the same name
+        return Result.valueOf(action.name());
     }
 
     private ConflictDialog makeDialog() {
