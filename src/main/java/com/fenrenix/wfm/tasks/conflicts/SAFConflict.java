@@ -8,11 +8,8 @@ import java.io.File;
  */
 public class SAFConflict extends Conflict {
 
-    private Configurator configurator;
-
     public SAFConflict(File file, Configurator configurator) {
         super("saf", file);
-        this.configurator = configurator;
     }
 
     public interface Configurator {

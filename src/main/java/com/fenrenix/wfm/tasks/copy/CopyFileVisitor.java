@@ -64,11 +64,7 @@ public class CopyFileVisitor extends ResponseBasedFileVisitor implements FileLoc
             return FileVisitResult.TERMINATE;
         }
 
-        started(file);
-
-        FileVisitResult result = runConflictableCode(
-                new FileLockCallable(file, locker, this, conflictHandler)
-        );
+        FileVisitResult result = startAndLock(file);
         if (shouldReturn(result)) {
             return handleReturn(file, result);
         }
@@ -87,11 +83,7 @@ public class CopyFileVisitor extends ResponseBasedFileVisitor implements FileLoc
             return FileVisitResult.TERMINATE;
         }
 
-        started(file);
-
-        FileVisitResult result = runConflictableCode(
-                new FileLockCallable(file, locker, this, conflictHandler)
-        );
+        FileVisitResult result = startAndLock(file);
         if (shouldReturn(result)) {
             return handleReturn(file, result);
         }
@@ -124,6 +116,11 @@ public class CopyFileVisitor extends ResponseBasedFileVisitor implements FileLoc
         }
 
         return FileVisitResult.CONTINUE;
+    }
+
+    private FileVisitResult startAndLock(File file) {
+        started(file);
+        return runConflictableCode(new FileLockCallable(file, locker, this, conflictHandler));
     }
 
     // The same place under dest as the file has under src
