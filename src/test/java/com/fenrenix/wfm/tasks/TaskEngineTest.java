@@ -202,6 +202,25 @@ public class TaskEngineTest {
         await(retry, this::done);
         assertFalse(new File(t).exists());
         assertTrue(blocker.isFile());
+
+        // a move whose copy of k1.txt is stuck (a folder stands in its place): CANCEL or DELETE ends the
+        // whole move, and k2.txt stays where it is
+        File from = tmp.newFolder(), to = tmp.newFolder();
+        write(from, "k1.txt", "1".getBytes(StandardCharsets.UTF_8));
+        File k2 = write(from, "k2.txt", "2".getBytes(StandardCharsets.UTF_8));
+        write(to, "k1.txt/in", "a folder".getBytes(StandardCharsets.UTF_8));
+        int move = post("move", "srcPath", from.getPath(), "destPath", to.getPath(), "files", List.of("k1.txt", "k2.txt"));
+        await(move, this::conflict);
+        resolve(move, "CANCEL");
+        await(move, s -> s.get("status").getAsString().equals("CANCELLING"));
+        assertTrue(k2.exists());
+        Task deleted = factory.buildMoveTask(names("k1.txt", "k2.txt"), to, from); // what DELETE tasks/N does
+        Thread thread = start(deleted);
+        awaitConflict(deleted);
+        deleted.cancel();
+        thread.join(10000);
+        assertFalse(thread.isAlive());
+        assertTrue(k2.exists());
     }
 
     // ---- rules, on tasks built by the server's TaskFactory and run directly ----

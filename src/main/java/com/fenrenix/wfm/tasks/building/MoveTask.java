@@ -81,6 +81,8 @@ public class MoveTask extends Task implements ProgressHandler{
         super.onStart();
         ArrayList<String> fileNameHolder = new ArrayList<>();
         for(String file : fileNames){
+            if(isCancelled())
+                break;
             File srcFile = new File(srcDir, file);
             files.push(srcFile.getAbsolutePath().substring(srcDir.getAbsolutePath().length() + 1));
             File destFile = new File(destDir, file);
@@ -93,13 +95,13 @@ public class MoveTask extends Task implements ProgressHandler{
                 currentTask.addUpdateListener(this);
                 currentTask.addSkipListener(this);
                 currentTask.run();
+                if(currentTask.isCancelled())
+                    cancel();
 
                 fileNameHolder.clear();
                 files.pop();
 
             }else{
-                if(isCancelled())
-                    break;
                 FileCounter counter = new FileCounter(fileNameHolder, destDir);
                 FileCounterResult result = counter.countFiles(true);
                 readyFiles += result.getTotalFiles();
