@@ -209,7 +209,7 @@ public class AppTest {
         assertEquals(403, accessStatus());
     }
 
-    // A4 + A5: with the GUI hidden, requests are notified and saved; coming to front shows a dialog for each
+    // A4 + A5: with the GUI hidden, requests are notified and saved; coming to front shows a dialog for each, once
     @Test
     public void hiddenGuiNotifiesAndSavesRequestsThenReplaysThemOnResume() throws IOException {
         start(null, true);
@@ -239,6 +239,17 @@ public class AppTest {
         }
         assertEquals(Set.of(ctx.getString(R.string.one_wants_to_connect, "127.0.0.1"),
                 ctx.getString(R.string.one_wants_to_connect, "10.0.0.2")), titles);
+
+        // once answered, a client is not asked again when the user comes back
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        }
+        idle();
+        assertEquals(200, accessStatus());
+        int shown = ShadowDialog.getShownDialogs().size();
+        app.activity.pause().resume();
+        idle();
+        assertEquals(shown, ShadowDialog.getShownDialogs().size());
     }
 
     // A6: without storage permission the GUI asks for it, with the rationale dialog when needed

@@ -70,6 +70,8 @@ public class MainActivity extends Activity {
                 .getStringSet("PENDING_REQUESTS", null);
         if (pending != null) {
             new RequestIterator(pending, handler).run();
+            // asked now: MainService saves the set again when a new client asks
+            PreferenceManager.getDefaultSharedPreferences(this).edit().remove("PENDING_REQUESTS").apply();
         }
     }
 
