@@ -45,6 +45,9 @@ public class AppLauncher {
     public void run() throws InterruptedException {
         int port = Integer.getInteger("wfm.port", 8080);
         start(port, System.getProperty("wfm.password"), Boolean.getBoolean("wfm.manual"));
+        if (!MainService.IS_RUNNING) {
+            throw new IllegalStateException("WFM could not start its server on port " + port);
+        }
         System.out.println("WFM is running at http://127.0.0.1:" + port + "/ (Ctrl-C stops it)");
         while (true) {
             shadowOf(Looper.getMainLooper()).idle();

@@ -40,6 +40,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -47,6 +48,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
 import java.util.HashSet;
@@ -164,6 +166,23 @@ public class AppTest {
         splash.destroy();
     }
 
+    // A1 on a taken port: no server, so no running service nor notification; a later start serves
+    @Test
+    public void startOnATakenPortStopsTheServiceUntilALaterStartServes() throws IOException {
+        int port = Http.freePort();
+        try (ServerSocket taken = new ServerSocket(port)) {
+            app = new AppLauncher().start(port, null, false);
+        }
+        assertFalse(MainService.IS_RUNNING);
+        assertNull(shadowOf(app.service.get()).getLastForegroundNotification());
+        assertTrue(shadowOf(app.service.get()).isStoppedBySelf());
+
+        http = new Http(port);
+        app.service.withIntent(new Intent(ctx, MainService.class).putExtra(ServerConfigsReader.PORT_KEY, port))
+                .startCommand(0, 2);
+        assertEquals(200, accessStatus());
+    }
+
     // A2: AppSettingsConfigurator changes the password and manual approval of the running server
     @Test
     public void settingsChangedThroughConfigureAppBindingTakeEffectAtOnce() throws IOException {
@@ -220,6 +239,7 @@ public class AppTest {
 
         NotificationManager nm = (NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE);
         Notification one = shadowOf(nm).getNotification(100);
+        assertTrue(nm.getNotificationChannel(one.getChannelId()).getImportance() >= NotificationManager.IMPORTANCE_DEFAULT);
         assertEquals(ctx.getString(R.string.one_wants_to_connect, "127.0.0.1"),
                 one.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
         assertEquals(Set.of("127.0.0.1"), pendingRequests());
@@ -329,5 +349,10 @@ public class AppTest {
         }
         assertFalse(answers(http));
         app.activity.resume();
+
+        // bound for its settings only, never started: destroyed all the same
+        ServiceController<MainService> bound = Robolectric.buildService(MainService.class).create();
+        bound.get().onBind(new Intent().setAction("com.chefcomma.wfm_wififilemanager.CONFIGURE_APP"));
+        bound.destroy();
     }
 }

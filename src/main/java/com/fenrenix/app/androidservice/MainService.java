@@ -145,6 +145,9 @@ public class MainService extends Service implements EnvironmentInformer, Notifie
             service.start();
         } catch (IOException e) {
             e.printStackTrace();
+            //No server (e.g. the port is taken): the service does not go on as running
+            stopSelf();
+            return START_NOT_STICKY;
         }
 
         //Set flags
@@ -154,7 +157,7 @@ public class MainService extends Service implements EnvironmentInformer, Notifie
         String channelId = "";
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
             channelId = "wfm_service";
-            createNotificationChannel(channelId, "WFM Background Service");
+            createNotificationChannel(channelId, "WFM Background Service", NotificationManager.IMPORTANCE_MIN);
 
         }
 
@@ -183,9 +186,9 @@ public class MainService extends Service implements EnvironmentInformer, Notifie
     }
 
     @TargetApi(26)
-    private String createNotificationChannel(String channelId, String channelName){
+    private String createNotificationChannel(String channelId, String channelName, int importance){
         NotificationChannel chan = new NotificationChannel(channelId,
-                channelName, NotificationManager.IMPORTANCE_MIN);
+                channelName, importance);
         chan.setLightColor(Color.BLUE);
         chan.setLockscreenVisibility(Notification.VISIBILITY_PRIVATE);
         NotificationManager service = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
@@ -215,8 +218,10 @@ public class MainService extends Service implements EnvironmentInformer, Notifie
     {
         Log.d("MainService", "OnStop");
         IS_RUNNING = false;
-        service.stop();
-        service = null;
+        if(service != null) {
+            service.stop();
+            service = null;
+        }
 
         cleanPendingRequest();
         super.onDestroy();
@@ -273,7 +278,11 @@ public class MainService extends Service implements EnvironmentInformer, Notifie
             if(clients.add(ip))
             {
                 rememberApprovalRequest();
-                NotificationCompat.Builder builder = new NotificationCompat.Builder(this);
+                String channelId = "";
+                if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
+                    channelId = createNotificationChannel("wfm_requests", "WFM Connection Requests", NotificationManager.IMPORTANCE_DEFAULT);
+                }
+                NotificationCompat.Builder builder = new NotificationCompat.Builder(this, channelId);
 
                 Intent intent = new Intent(this, MainActivity.class);
                 PendingIntent pendingIntent = PendingIntent.getActivity(this, 2,
@@ -301,7 +310,7 @@ public class MainService extends Service implements EnvironmentInformer, Notifie
 
                 builder.setContentTitle(text.toString());
                 builder.setContentIntent(pendingIntent);
-                builder.setContentText("aaaa");
+                builder.setContentText(getResources().getString(R.string.tap_to_answer));
                 builder.setSmallIcon(R.mipmap.ic_launcher);
                 builder.setDefaults(Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE | Notification.DEFAULT_LIGHTS);
 
