@@ -24,6 +24,7 @@ import com.fenrenix.wfm.server.WFMServer;
 import com.fenrenix.wfm.tasks.building.Task;
 import com.fenrenix.wfm.tasks.building.TaskFactory;
 import com.fenrenix.wfm.tasks.conflicts.Conflict;
+import com.fenrenix.wfm.utils.LocaledReader;
 import com.fenrenix.wfm.utils.SAFNotifier;
 import com.fenrenix.wfm.utils.SharedSentences;
 import com.fenrenix.wfm.webservice.IdToPathMapper;
@@ -79,6 +80,7 @@ public class WFMWebService extends WFMServer {
         idToPathMapper = new IdToPathMapper();
 
         SharedSentences.setLocaleReader(environmentInformer);
+        LocaledReader.setLocaleReader(environmentInformer);
         this.safNotifier = new SAFNotifier(notifier, environmentInformer);
         this.taskFactory = new TaskFactory(locker, safNotifier);
     }

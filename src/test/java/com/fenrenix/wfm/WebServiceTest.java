@@ -8,6 +8,8 @@ import android.os.Environment;
 import com.fenrenix.app.AppLauncher;
 import com.fenrenix.app.androidservice.MainService;
 import com.fenrenix.app.androidservice.settings.UserAccessConfigurator;
+import com.fenrenix.wfm.interfaces.listener.LogListener;
+import com.fenrenix.wfm.server.servlet.security_layer.SecureServer;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
@@ -24,6 +26,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -31,6 +34,7 @@ import java.util.Arrays;
 import java.util.Base64;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -62,6 +66,13 @@ public class WebServiceTest {
             app.activity.pause().stop().destroy();
             app.service.destroy();
         }
+    }
+
+    /** The running app's server. */
+    private SecureServer server() throws ReflectiveOperationException {
+        Field field = MainService.class.getDeclaredField("service");
+        field.setAccessible(true);
+        return (SecureServer) field.get(app.service.get());
     }
 
     private File write(File parent, String name, int size) throws IOException {
@@ -102,14 +113,18 @@ public class WebServiceTest {
         write(dir, ".hidden", 5).setLastModified(2_000_000_000_000L);
         write(dir, "c.txt", 1).setLastModified(3_000_000_000_000L);
         write(dir, "b.txt", 3).setLastModified(4_000_000_000_000L);
+        write(dir, "e", 0).setLastModified(5_000_000_000_000L);
 
         Http.Reply reply = http.get(dir.getPath(), "prefer", "json");
 
         assertEquals(200, reply.status);
         JsonObject content = json(reply).getAsJsonObject();
-        assertOrder(content, "Name", "sub", ".hidden", "A.txt", "b.txt", "c.txt");
-        assertOrder(content, "Size", "sub", "c.txt", "b.txt", ".hidden", "A.txt");
-        assertOrder(content, "Date", "sub", "A.txt", ".hidden", "c.txt", "b.txt");
+        assertOrder(content, "Name", "sub", ".hidden", "A.txt", "b.txt", "c.txt", "e");
+        assertOrder(content, "Size", "sub", "e", "c.txt", "b.txt", ".hidden", "A.txt");
+        assertOrder(content, "Date", "sub", "A.txt", ".hidden", "c.txt", "b.txt", "e");
+        for (JsonElement file : content.getAsJsonArray("files")) { // all under 1000 bytes, the empty one too
+            assertEquals("B", file.getAsJsonObject().get("dataSizeUnit").getAsString());
+        }
     }
 
     @Test
@@ -243,8 +258,13 @@ public class WebServiceTest {
     }
 
     @Test
-    public void passwordLoginByHeaderOrCookie() throws IOException {
+    public void passwordLoginByHeaderOrCookieAndAuthEventsReachLogListeners() throws Exception {
         start("pass", false);
+        List<String> logs = new CopyOnWriteArrayList<>();
+        server().addLogListener(new LogListener() {
+            public void onInfo(String info) { logs.add(info); }
+            public void onError(String error) { logs.add(error); }
+        });
         String token = Base64.getEncoder().encodeToString("127.0.0.1:pass".getBytes(StandardCharsets.UTF_8));
         assertTrue(token.endsWith("="));
 
@@ -257,6 +277,8 @@ public class WebServiceTest {
                 json(auth).getAsJsonObject().get("defaultPath").getAsString());
         String wrong = Base64.getEncoder().encodeToString("127.0.0.1:wrong".getBytes(StandardCharsets.UTF_8));
         assertEquals(406, http.get("/wfm/api/v1/auth", "Authorization", "Basic " + wrong).status);
+        assertEquals(Arrays.asList("Authorization request from 127.0.0.1", "127.0.0.1 authorized",
+                "Authorization request from 127.0.0.1"), logs);
 
         Http.Reply listing = http.get(dir.getPath(), "prefer", "json", "Cookie", "authorization=" + token);
         assertEquals(200, listing.status);

@@ -12,7 +12,7 @@ import java.io.IOException;
  * */
 public class FileWalker implements Cancelable {
 
-    private boolean isCancelled = false;
+    private volatile boolean isCancelled = false;
 
     public void cancel() {
         isCancelled = true;
@@ -29,15 +29,13 @@ public class FileWalker implements Cancelable {
 
         // Return early with a file visit if not a directory
         if (!fileToWalk.isDirectory()) {
-
-            try {
-                return visitor.visitFile(fileToWalk);
-            } catch (IOException e) {
-                e.printStackTrace();
-            }
+            return visitor.visitFile(fileToWalk);
         } 
 
         File[] subfiles = fileToWalk.listFiles();
+        if (subfiles == null) {
+            throw new IOException("Can't list " + fileToWalk.getAbsolutePath());
+        }
         result = visitor.preVisitDirectory(fileToWalk);
 
         if (result != FileVisitResult.CONTINUE){

@@ -30,4 +30,8 @@ public class LocaledReader {
 
         return formatter.format(bundle.getString(sentenceKey), args).toString();
     }
+
+    public static void setLocaleReader(LocaleReader localeReader) {
+        LocaledReader.localeReader = localeReader;
+    }
 }

@@ -1,5 +1,6 @@
 package com.fenrenix.wfm.utils;
 
+import java.io.BufferedInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.net.URLConnection;
@@ -21,7 +22,7 @@ public class MimeTypes {
         FileInputStream s = null;
         try {
             s = new FileInputStream(file);
-            type = URLConnection.guessContentTypeFromStream(s);
+            type = URLConnection.guessContentTypeFromStream(new BufferedInputStream(s));
         } catch (Exception e) {
             return "application/octet-stream";
         } finally {

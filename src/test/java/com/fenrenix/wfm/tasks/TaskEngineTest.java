@@ -315,6 +315,30 @@ public class TaskEngineTest {
         assertArrayEquals(new String[]{"c"}, cancelled.list());
     }
 
+    @Test
+    public void aFailingEntryOrInstructionEndsTheTaskCancelled() throws Exception {
+        write(src, "f.txt", "zipped once".getBytes(StandardCharsets.UTF_8));
+        ByteArrayOutputStream zip = new ByteArrayOutputStream();
+        Task twice = factory.buildZipTask(names("f.txt", "f.txt"), src, zip); // the second entry can't be put
+        twice.run();
+        assertTrue(twice.isCancelled());
+        assertEquals(tree(src, "f.txt"), unzip(zip.toByteArray()));
+
+        FileLocker broken = new FileLocker() {
+            @Override
+            public void lock(File path) {
+                throw new IllegalStateException("fails on every call");
+            }
+        };
+        MainService service = app.service.get();
+        Task copy = new TaskFactory(broken, new SAFNotifier(service, service)).buildCopyTask(names("f.txt"), dest, src);
+        Thread thread = start(copy);
+        thread.join(10000);
+        assertFalse(thread.isAlive());
+        assertTrue(copy.isCancelled());
+        assertArrayEquals(new String[0], dest.list());
+    }
+
     // ---- helpers ----
 
     /** t/a.txt, t/d/b.bin, t/d/e/ (empty) and f.txt */

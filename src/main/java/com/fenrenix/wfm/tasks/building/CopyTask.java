@@ -160,6 +160,7 @@ public class CopyTask extends Task implements ConflictHandler, ProgressHandler {
                     }
                 } catch (IOException e) {
                     e.printStackTrace();
+                    cancel();
                 }
             }
         }

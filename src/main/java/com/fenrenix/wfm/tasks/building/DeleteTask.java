@@ -60,6 +60,7 @@ public class DeleteTask extends Task implements ConflictHandler, ProgressHandler
                 walker.walkTree(file, visitor);
             } catch (IOException e) {
                 e.printStackTrace();
+                cancel();
             }
         }
     }

@@ -66,8 +66,8 @@ public abstract class Task implements Runnable, Progressive, Cancelable {
             throw new IllegalStateException("Nothing to solve. The task is not stuck to conflict");
 
         actionAfterResolving = conflict.resolve(action, description);
-        isResolved = true;
         conflict = null;
+        isResolved = true;
     }
 
     public void cancel(){

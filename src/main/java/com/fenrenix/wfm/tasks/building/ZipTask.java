@@ -102,6 +102,7 @@ public class ZipTask extends Task implements ConflictHandler, ProgressHandler{
                 }
             } catch (IOException e) {
                 e.printStackTrace();
+                cancel();
             }
         }
         try {
@@ -109,6 +110,7 @@ public class ZipTask extends Task implements ConflictHandler, ProgressHandler{
             resultOutput.close();
         } catch (IOException e) {
             e.printStackTrace();
+            cancel();
         }
     }
 

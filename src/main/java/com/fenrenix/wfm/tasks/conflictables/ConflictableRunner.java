@@ -9,6 +9,7 @@ public class ConflictableRunner {
 
     /**
      * Runs code that will be resolved if a problem is encountered.
+     * Code that throws ends the walk, as a cancel does.
      * */
     public FileVisitResult runConflictableCode(Callable<Conflict.Result> instruction){
 
@@ -20,6 +21,7 @@ public class ConflictableRunner {
                 result = instruction.call();
             } catch (Exception e) {
                 e.printStackTrace();
+                result = Conflict.Result.CANCEL;
             }
         }
 

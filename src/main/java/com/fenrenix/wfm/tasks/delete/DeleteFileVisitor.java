@@ -90,7 +90,8 @@ public class DeleteFileVisitor extends ResponseBasedFileVisitor implements FileL
             return handleReturn(file, result);
         }
 
-        // File is locked, so attempt to delete
+        // File is locked, so attempt to delete; its length is read while it is there
+        long length = file.length();
         result = runConflictableCode(new DeleteCallable(
                 file,
                 this,
@@ -104,7 +105,7 @@ public class DeleteFileVisitor extends ResponseBasedFileVisitor implements FileL
 
         // Unlock after successful deletion and update progress
         locker.unlock(file);
-        progressHandler.done(new FileCounterResult(file.length(), 1));
+        progressHandler.done(new FileCounterResult(length, 1));
 
         return FileVisitResult.CONTINUE;
     }

@@ -53,6 +53,10 @@ public class SecureServer extends NanoHTTPD {
         Log.DEBUG();
     }
 
+    public void addLogListener(LogListener logListener) {
+        logListeners.add(logListener);
+    }
+
     protected String getDefaultPath() {
         return defaultPath;
     }

@@ -39,7 +39,7 @@ public class UiFile {
 	public void roundToHighestUnit() {
 		int currentSizeRound = 1000000000;
 		
-		while (this.dataSizeInBytes != 0 && currentSizeRound != 0 && this.dataSizeInBytes / currentSizeRound == 0)
+		while (currentSizeRound != 0 && this.dataSizeInBytes / currentSizeRound == 0)
 			currentSizeRound /= 1000;
 		
 		if (currentSizeRound == 0 || currentSizeRound == 1) {
