@@ -262,8 +262,15 @@ public class WebServiceTest {
         start("pass", false);
         List<String> logs = new CopyOnWriteArrayList<>();
         server().addLogListener(new LogListener() {
-            public void onInfo(String info) { logs.add(info); }
-            public void onError(String error) { logs.add(error); }
+            @Override
+            public void onInfo(String info) {
+                logs.add(info);
+            }
+
+            @Override
+            public void onError(String error) {
+                logs.add(error);
+            }
         });
         String token = Base64.getEncoder().encodeToString("127.0.0.1:pass".getBytes(StandardCharsets.UTF_8));
         assertTrue(token.endsWith("="));
