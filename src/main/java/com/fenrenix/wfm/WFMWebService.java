@@ -186,11 +186,11 @@ public class WFMWebService extends WFMServer {
             indexesByDateReversed[i] = i;
         }
         Arrays.sort(indexesByName, new UiFileNameComparator(dirFiles));
-        Arrays.sort(indexesByNameReversed, new UiFileNameComparator(dirFiles, false, 1));
-        Arrays.sort(indexesBySize, new UiFileNameComparator(dirFiles, true, 2));
-        Arrays.sort(indexesBySizeReversed, new UiFileNameComparator(dirFiles, false, 2));
-        Arrays.sort(indexesByDate, new UiFileNameComparator(dirFiles, true, 4));
-        Arrays.sort(indexesByDateReversed, new UiFileNameComparator(dirFiles, false, 4));
+        Arrays.sort(indexesByNameReversed, new UiFileNameComparator(dirFiles, false, UiFile.NAME));
+        Arrays.sort(indexesBySize, new UiFileNameComparator(dirFiles, true, UiFile.SIZE));
+        Arrays.sort(indexesBySizeReversed, new UiFileNameComparator(dirFiles, false, UiFile.SIZE));
+        Arrays.sort(indexesByDate, new UiFileNameComparator(dirFiles, true, UiFile.DATE));
+        Arrays.sort(indexesByDateReversed, new UiFileNameComparator(dirFiles, false, UiFile.DATE));
         DirContent content = new DirContent(dirFiles, indexesByName, indexesByNameReversed, indexesBySize, indexesBySizeReversed, indexesByDate, indexesByDateReversed);
         String json = gson.toJson(content);
         Response response = Response.newFixedLengthResponse(Status.OK, "application/json", json);

@@ -185,7 +185,7 @@ public class MainService extends Service implements EnvironmentInformer, Notifie
         return START_NOT_STICKY;
     }
 
-    @TargetApi(26)
+    @TargetApi(android.os.Build.VERSION_CODES.O)
     private String createNotificationChannel(String channelId, String channelName, int importance){
         NotificationChannel chan = new NotificationChannel(channelId,
                 channelName, importance);

@@ -1,5 +1,6 @@
 package com.fenrenix.app.utils;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
@@ -52,11 +53,11 @@ public class MessageHandler extends Handler {
 
             // write permission request
             case 3:
-                permission = "android.permission.WRITE_EXTERNAL_STORAGE";
+                permission = Manifest.permission.WRITE_EXTERNAL_STORAGE;
 
             // read permission request
             case 2:
-                permission = permission == null?"android.permission.READ_EXTERNAL_STORAGE":permission;
+                permission = permission == null?Manifest.permission.READ_EXTERNAL_STORAGE:permission;
                 final String finalPermission = permission;
                 String refererUrl = message.getData().getString("REFERER_URL");
                 askPermission(finalPermission, refererUrl);
@@ -83,7 +84,7 @@ public class MessageHandler extends Handler {
             builder.append(". ");
         }
 
-        int resource = permission.equals("android.permission.READ_EXTERNAL_STORAGE")?
+        int resource = permission.equals(Manifest.permission.READ_EXTERNAL_STORAGE)?
                 R.string.read_permission_request_msg:R.string.write_permission_request_msg;
 
         builder.append(contextWeakReference.get().getString(resource));
