@@ -130,7 +130,7 @@ public class MainService extends Service implements EnvironmentInformer, Notifie
         new ManualAccessConfigReader(new ManualAccessSettingConfigurator(manualAccessConfig)).readConfigs(getManualAccessIntent(intent));
 
         //Get messenger object from sender
-        messenger = (Messenger) intent.getParcelableExtra("MESSENGER_KEY");
+        messenger = intent.getParcelableExtra("MESSENGER_KEY");
 
         service = new WFMWebService(serverConfigs, userAccessManager, authValidator, informer, this,
                 Environment.getExternalStorageDirectory().getAbsolutePath(),

@@ -58,9 +58,8 @@ public class MessageHandler extends Handler {
             // read permission request
             case 2:
                 permission = permission == null?Manifest.permission.READ_EXTERNAL_STORAGE:permission;
-                final String finalPermission = permission;
                 String refererUrl = message.getData().getString("REFERER_URL");
-                askPermission(finalPermission, refererUrl);
+                askPermission(permission, refererUrl);
         }
     }
 

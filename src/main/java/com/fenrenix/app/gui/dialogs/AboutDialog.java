@@ -50,9 +50,9 @@ public class AboutDialog extends Dialog {
 	
 	private void findViews()
 	{
-		imgLogo =(ImageView) findViewById(R.id.img_logo);
-		txtLicense = (TextView) findViewById(R.id.txt_license);
-		txtContact = (TextView) findViewById(R.id.txt_contact);
+		imgLogo = findViewById(R.id.img_logo);
+		txtLicense = findViewById(R.id.txt_license);
+		txtContact = findViewById(R.id.txt_contact);
 	}
 	
 	private String readRawData(int rawID)

@@ -55,9 +55,6 @@ public class CopyTask extends Task implements ConflictHandler, ProgressHandler {
         addStartListener(this);
         addUpdateListener(this);
         addSkipListener(this);
-        getCompleteListeners();
-        getFileEntranceListeners();
-        getUpdateListeners();
         this.description = new CopyDescription(src, dest);
         this.safConfigurator = safConfigurator;
     }
@@ -172,7 +169,6 @@ public class CopyTask extends Task implements ConflictHandler, ProgressHandler {
         // Count all the selected files to be able to calculate progress and show info
         fileCounter = new FileCounter(fileNames, src);
         FileCounterResult total = fileCounter.countFiles(true);
-        long bytesTotal = total.getTotalBytes();
         totalFiles = total.getTotalFiles();
     }
 

@@ -115,8 +115,6 @@ public class MoveTask extends Task implements ProgressHandler{
     public void onPrepare() {
         super.onPrepare();
         FileCounterResult result = fileCounter.countFiles(true);
-
-        result.getTotalBytes();
         totalFiles = result.getTotalFiles();
     }
 

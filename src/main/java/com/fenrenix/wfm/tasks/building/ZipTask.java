@@ -61,8 +61,7 @@ public class ZipTask extends Task implements ConflictHandler, ProgressHandler{
     public TaskProgress getProgress() {
         double percent = getStatus() == TaskProgress.Status.PREPARING ? 0 :
                                                 readyFiles * 100.0 / totalFiles;
-        String currentFileName;
-        currentFileName = files.empty() ? null : files.peek().getAbsolutePath().substring(srcDir.getAbsolutePath().length() + 1);
+        String currentFileName = files.empty() ? null : files.peek().getAbsolutePath().substring(srcDir.getAbsolutePath().length() + 1);
 
         TaskProgress progress;
         if(isInConflict()) {
@@ -83,7 +82,6 @@ public class ZipTask extends Task implements ConflictHandler, ProgressHandler{
         counter = new FileCounter(fileNames, srcDir);
         FileCounterResult result = counter.countFiles(true);
         totalFiles = result.getTotalFiles();
-        result.getTotalBytes();
     }
 
     @Override

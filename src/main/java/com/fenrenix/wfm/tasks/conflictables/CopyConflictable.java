@@ -71,7 +71,6 @@ public class CopyConflictable implements Callable<Conflict.Result> {
             case TERMINATE:
                 lastResult = Conflict.Result.CANCEL;
                 break;
-            default:;
         }
 
         NanoHTTPD.safeClose(inputStream);
@@ -101,7 +100,6 @@ public class CopyConflictable implements Callable<Conflict.Result> {
             case TERMINATE:
                 lastResult = Conflict.Result.CANCEL;
                 break;
-            default:;
         }
 
         final FileInputStream inputStream = callable.getInputStream();
@@ -130,7 +128,6 @@ public class CopyConflictable implements Callable<Conflict.Result> {
             case TERMINATE:
                 lastResult = Conflict.Result.CANCEL;
                 break;
-            default:;
         }
 
         return callable.getOutputStream();

@@ -63,8 +63,6 @@ public class SecureServer extends NanoHTTPD {
 
     @Override
     protected Response serve(IHTTPSession session) {
-        Locale locale = environmentInformer.getLocale();
-        if (locale == null) locale = new Locale("en");
         String remoteAddr = session.getRemoteIpAddress();
         String requestUri = session.getUri();
 
