@@ -21,21 +21,21 @@ public class API {
         if(!url.startsWith("/wfm/api/v1"))
             return false;
 
-        String callBack  = url.substring("/wfm/api/v1".length());
+        String apiCall  = url.substring("/wfm/api/v1".length());
 
-        for(String total: apis) {
-                if(total.equals(callBack)){
+        for(String api: apis) {
+                if(api.equals(apiCall)){
                     return true;
                 }
 
-                if(total.equals("/download") &&
-                        callBack.startsWith("/download/") && callBack.indexOf("/",10) == -1){
+                if(api.equals("/download") &&
+                        apiCall.startsWith("/download/") && apiCall.indexOf("/",10) == -1){
                     return true;
                 }
 
                 //ID per task
-                if(total.equals("/tasks") &&
-                        callBack.startsWith("/tasks/") && callBack.indexOf("/",7) == -1){
+                if(api.equals("/tasks") &&
+                        apiCall.startsWith("/tasks/") && apiCall.indexOf("/",7) == -1){
                     return true;
                 }
         }

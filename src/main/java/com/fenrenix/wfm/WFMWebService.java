@@ -480,9 +480,9 @@ public class WFMWebService extends WFMServer {
         }
         File destDir = file.getParentFile();
         File destFile = new File(destDir, name);
-        boolean wayRestrictionMatches = (file.isDirectory() && destFile.isDirectory()) ||
+        boolean sameKind = (file.isDirectory() && destFile.isDirectory()) ||
                 (!file.isDirectory() && !destFile.isDirectory());
-        if (destFile.exists() && wayRestrictionMatches) {
+        if (destFile.exists() && sameKind) {
             String title = readBundle("com.fenrenix.wfm.ApiResponses", "cant_rename");
             String description = readBundle("com.fenrenix.wfm.SharedSentences", "file_exists", name, destDir.getAbsolutePath());
             ErrorResponse errorResponse = new ErrorResponse(title, description);

@@ -170,16 +170,16 @@ public class MainService extends Service implements EnvironmentInformer, Notifie
 
 
 
-        Intent intent2 = new Intent(this, SplashActivity.class);
-        intent2.putExtra("FROM_NOTIF", true);
+        Intent splashIntent = new Intent(this, SplashActivity.class);
+        splashIntent.putExtra("FROM_NOTIF", true);
 
-        intent2.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-        intent2.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        splashIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
+        splashIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
-        PendingIntent intent1 = PendingIntent.getActivity(this,
-                1, intent2, 0);
+        PendingIntent contentIntent = PendingIntent.getActivity(this,
+                1, splashIntent, 0);
 
-        builder.setContentIntent(intent1);
+        builder.setContentIntent(contentIntent);
 
         startForeground(1, builder.build());
         return START_NOT_STICKY;
@@ -239,19 +239,19 @@ public class MainService extends Service implements EnvironmentInformer, Notifie
         int port = configIntent.getIntExtra(ServerConfigsReader.PORT_KEY, -1);
         String password = configIntent.getStringExtra(ServerConfigsReader.PASS_KEY);
 
-        Intent inte = new Intent();
+        Intent intent = new Intent();
 
         if(port != -1)
         {
-            inte.putExtra(ServerConfigsReader.PORT_KEY, port);
+            intent.putExtra(ServerConfigsReader.PORT_KEY, port);
         }
 
         if(password != null)
         {
-            inte.putExtra(ServerConfigsReader.PASS_KEY, password);
+            intent.putExtra(ServerConfigsReader.PASS_KEY, password);
         }
 
-        return inte;
+        return intent;
     }
 
     private Intent getManualAccessIntent(Intent configIntent)
@@ -289,23 +289,23 @@ public class MainService extends Service implements EnvironmentInformer, Notifie
                         intent, 0);
 
 
-                int i = clients.size();
+                int clientCount = clients.size();
                 StringBuilder text = new StringBuilder(50);
                 Formatter format = new Formatter(text);
 
-                if(i == 1) {
+                if(clientCount == 1) {
                     format.format(getResources().getString(R.string.one_wants_to_connect), ip);
                 }
                 else {
                     String msg = getResources().getString(R.string.want_to_connect);
                     String suff = "";
-                    if (i < 5) {
+                    if (clientCount < 5) {
                         suff = getResources().getString(R.string.less_than_five_suffix);
                     } else {
                         suff = getResources().getString(R.string.five_suffix);
                     }
 
-                    format.format(msg, i, suff);
+                    format.format(msg, clientCount, suff);
                 }
 
                 builder.setContentTitle(text.toString());

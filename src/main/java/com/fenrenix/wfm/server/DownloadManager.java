@@ -23,7 +23,7 @@ public class DownloadManager {
     private MimeTypes mimeTypes = new MimeTypes();
 
     private Map<String, Set<String>> urlsContainer= new HashMap<>();
-    private Map<String, Response> urlToResponseReflection = new HashMap<>();
+    private Map<String, Response> urlToResponse = new HashMap<>();
 
     private final Object lock = new Object();
 
@@ -47,7 +47,7 @@ public class DownloadManager {
 
             String url = createUrl(Integer.toString(++counter));
             userUrls.add(url);
-            urlToResponseReflection.put(url, response);
+            urlToResponse.put(url, response);
 
             return url;
         }
@@ -68,7 +68,7 @@ public class DownloadManager {
             return null;
         }
 
-        Response response = urlToResponseReflection.get(url);
+        Response response = urlToResponse.get(url);
         if (response == null) {
             return null;
         }
@@ -83,7 +83,7 @@ public class DownloadManager {
                 userUrls.remove(url);
             }
 
-            urlToResponseReflection.remove(url);
+            urlToResponse.remove(url);
         }
     }
 

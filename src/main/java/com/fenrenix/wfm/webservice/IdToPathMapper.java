@@ -18,19 +18,19 @@ public class IdToPathMapper implements Mapper<Integer, String> {
 	}
 
 	@Override
-	public void set(Integer x, String y) {
+	public void set(Integer id, String path) {
 		synchronized (lock) {
-			if (y == null || x == null)
+			if (path == null || id == null)
 				return;
 			
-			if (x >= paths.size()) {
-				while (x > paths.size()) {
+			if (id >= paths.size()) {
+				while (id > paths.size()) {
 					paths.add(null);
 				}
-				paths.add(y);
+				paths.add(path);
 			}
 			else
-				paths.set(x, y);
+				paths.set(id, path);
 		}	
 	}
 

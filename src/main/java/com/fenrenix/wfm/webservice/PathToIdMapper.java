@@ -16,10 +16,10 @@ public class PathToIdMapper implements Mapper<String, Integer> {
 	}
 
 	@Override
-	public void set(String x, Integer y) {
+	public void set(String path, Integer id) {
 		synchronized (lock) {
-			if (x != null && y != null)
-				pathToId.put(x, y);
+			if (path != null && id != null)
+				pathToId.put(path, id);
 		}	
 	}
 

@@ -18,7 +18,7 @@ public class FileLocker implements Locker<File> {
 
     private Set<String> lockedPaths = new HashSet<>(20);
     private Map<String, Thread> lockOwners = new HashMap<String, Thread>(20);
-    private Map<Thread, Set<String>> ownerToSet = new HashMap<Thread, Set<String>>();
+    private Map<Thread, Set<String>> ownerToPaths = new HashMap<Thread, Set<String>>();
     private Object lockObject = new Object();
     private PathSplitter splitter = new PathSplitter();
 
@@ -55,13 +55,13 @@ public class FileLocker implements Locker<File> {
             lockedPaths.add(absolutePath);
             lockOwners.put(absolutePath,t);
 
-            Set<String> hisSet = ownerToSet.get(t);
-            if(hisSet == null){
-                hisSet = new HashSet<>();
-                ownerToSet.put(t, hisSet);
+            Set<String> ownedPaths = ownerToPaths.get(t);
+            if(ownedPaths == null){
+                ownedPaths = new HashSet<>();
+                ownerToPaths.put(t, ownedPaths);
             }
 
-            hisSet.add(absolutePath);
+            ownedPaths.add(absolutePath);
         }
     }
 
@@ -92,7 +92,7 @@ public class FileLocker implements Locker<File> {
                 return true;
 
             lockOwners.remove(fullPath);
-            ownerToSet.get(Thread.currentThread()).remove(fullPath);
+            ownerToPaths.get(Thread.currentThread()).remove(fullPath);
 
             return lockedPaths.remove(fullPath);
         }

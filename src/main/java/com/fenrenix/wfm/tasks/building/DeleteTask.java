@@ -24,13 +24,13 @@ public class DeleteTask extends Task implements ConflictHandler, ProgressHandler
     private FileWalker walker = new FileWalker();
     private FileCounter fileCounter;
     private DeleteFileVisitor visitor;
-    private File scrDir;
+    private File srcDir;
 
-    DeleteTask(Locker<File> locker, ArrayList<File> files, File scrDir, SAFConflict.Configurator safConfigurator) {
+    DeleteTask(Locker<File> locker, ArrayList<File> files, File srcDir, SAFConflict.Configurator safConfigurator) {
         this.files = files;
         this.fileCounter = new FileCounter(this.files);
         visitor = new DeleteFileVisitor(locker, this, this, safConfigurator);
-        this.scrDir = scrDir;
+        this.srcDir = srcDir;
     }
 
 
@@ -39,10 +39,10 @@ public class DeleteTask extends Task implements ConflictHandler, ProgressHandler
         double percentage = (getStatus() == TaskProgress.Status.PREPARING) ? 0 : (ready * 100.0) / total;
         if (isInConflict()) {
             Conflict.ConflictInfo conflictInfo = getConflictInfo();
-            return new TaskProgress(percentage, total, ready, currentFile, scrDir,
+            return new TaskProgress(percentage, total, ready, currentFile, srcDir,
                     conflictInfo.getConflictType(), conflictInfo.getDialog());
         }
-        return new TaskProgress(percentage, total, ready, currentFile, scrDir);
+        return new TaskProgress(percentage, total, ready, currentFile, srcDir);
     }
 
     @Override
@@ -68,7 +68,7 @@ public class DeleteTask extends Task implements ConflictHandler, ProgressHandler
     @Override
     public void startedNewFile(File file) {
         String path = file.getAbsolutePath();
-        currentFile = path.substring(scrDir.getAbsolutePath().length() + 1);
+        currentFile = path.substring(srcDir.getAbsolutePath().length() + 1);
     }
 
     @Override

@@ -28,12 +28,12 @@ public class UiFileNameComparator implements Comparator<Integer>{
 	}
 
 	@Override
-	public int compare(Integer m1, Integer m2) {
-		UiFile firstPath = this.files[m1];
-		UiFile secondPath = this.files[m2];
+	public int compare(Integer firstIndex, Integer secondIndex) {
+		UiFile first = this.files[firstIndex];
+		UiFile second = this.files[secondIndex];
 		
 		int multiplier = isAscending ? 1 : -1;	
-		return firstPath.compareTo(secondPath, property) * multiplier;
+		return first.compareTo(second, property) * multiplier;
 	}
 
 }
